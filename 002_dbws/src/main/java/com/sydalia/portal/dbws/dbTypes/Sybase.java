@@ -1,0 +1,4 @@
+package com.sydalia.portal.dbws.dbTypes;
+
+public class Sybase {
+}
