@@ -4,6 +4,7 @@ import com.sydalia.portal.exceptions.DataSourceNotFoundException;
 import com.sydalia.portal.shared.Util;
 import com.sydalia.portal.shared.communication.AdaptersUtil;
 import com.sydalia.portal.shared.communication.I3DataSource;
+import com.sydalia.portal.webservice.i3v9.Parameters;
 import com.sydalia.portal.webservice.i3v95.core.I3V95AdapterException;
 import com.sydalia.portal.wsinterface.WSParameter;
 import com.sydalia.portal.wsinterface.WSResponse;

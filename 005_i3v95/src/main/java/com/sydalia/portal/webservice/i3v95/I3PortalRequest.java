@@ -1,9 +1,11 @@
 package com.sydalia.portal.webservice.i3v95;
 
 import com.sydalia.portal.shared.Util;
+import com.sydalia.portal.webservice.i3v9.Parameters;
+import com.sydalia.portal.webservice.i3v9.WSUtil;
 import com.sydalia.portal.webservice.i3v95.core.I3V95AdapterException;
-import com.sydalia.portal.webservice.i3v95.core.InsightRequestHandler;
-import com.sydalia.portal.webservice.i3v95.core.RequestProcessor;
+import com.sydalia.portal.webservice.i3v9.core.InsightRequestHandler;
+import com.sydalia.portal.webservice.i3v9.core.RequestProcessor;
 import com.sydalia.portal.wsinterface.WSResponse;
 import com.sydalia.shared.util.communication.ClientData;
 import com.sydalia.shared.util.communication.ClientRequestor;

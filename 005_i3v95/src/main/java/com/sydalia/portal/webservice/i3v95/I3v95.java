@@ -1,6 +1,8 @@
 package com.sydalia.portal.webservice.i3v95;
 
 import com.sydalia.portal.shared.Util;
+import com.sydalia.portal.webservice.i3v9.Parameters;
+import com.sydalia.portal.webservice.i3v9.WSUtil;
 import com.sydalia.portal.webservice.i3v95.core.I3V95AdapterException;
 import com.sydalia.portal.webservice.i3v95.core.SiteMapRequestHandler;
 import com.sydalia.portal.wsinterface.GenericWS;

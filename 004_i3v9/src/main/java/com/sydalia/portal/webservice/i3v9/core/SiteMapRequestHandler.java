@@ -201,7 +201,7 @@ public class SiteMapRequestHandler
      * @return Formatted response
      * @throws I3V9AdapterException Error formatting site map response
      */
-    private static String formatSiteMapResponse(Parameters parameters, String origRes)
+    public static String formatSiteMapResponse(Parameters parameters, String origRes)
             throws I3V9AdapterException
     {
         String formattedRes = "";
