@@ -44,10 +44,11 @@ public class DBAdapter extends GenericWS {
 			if (dir.endsWith("/bin") || dir.endsWith("\\bin")) {
 				dir = dir.substring(0, dir.length() - 4);
 			}
-			dir = dir + "\\webapps\\DBAdapter\\WEB-INF\\";
+			dir = dir + "/webapps/DBAdapter/WEB-INF/";
 			inStream = new FileInputStream(new File(dir + "DBAdapter.properties"));
 			if ( inStream != null ) {
 				props.load(inStream);
+				inStream.close();
 			}
 		}catch(Exception ex){
 			//do nothing
@@ -133,7 +134,13 @@ public class DBAdapter extends GenericWS {
 		if (maxRows == null || maxRows.equals("")) {
 			maxRows = "1000";
 		}
-		int intMaxRows = Integer.parseInt(maxRows);
+		int intMaxRows;
+		try {
+			intMaxRows = Integer.parseInt(maxRows);
+		} catch (NumberFormatException ex) {
+			res = new WSResponse("dbAdapter.error.invalidMaxRows", null);
+			return res;
+		}
 
 
 		res =
@@ -189,6 +196,9 @@ public class DBAdapter extends GenericWS {
 					conn = DriverManager.getConnection(url);		
 				else
 					conn = DriverManager.getConnection(url, userName,password);					
+				// the statement runs in a read-only transaction: it can't change data
+				conn.setAutoCommit(false);
+				conn.setReadOnly(true);
 			}
 			catch (Exception ex)
 			{
@@ -228,6 +238,7 @@ public class DBAdapter extends GenericWS {
 				res.setErrorCode("dbAdapter.error.noDataFound");								
 			}
 		} catch (Exception ex) {
+			res.setErrorCode("dbAdapter.error.execute");
 			m_loggerDBAdapter.debug(ex);
 		} finally {
 			if(rs != null){
@@ -285,6 +296,7 @@ public class DBAdapter extends GenericWS {
 			m_loggerDBAdapter.debug("DBAdapter: Error in row " + currentRow);
 			m_loggerDBAdapter.debug("Error in row: " + currentRow);
 			m_loggerDBAdapter.debug(t);
+			throw new SQLException("Error in row " + currentRow, t);
 		}
 
 		oXML.append("</rowset>");

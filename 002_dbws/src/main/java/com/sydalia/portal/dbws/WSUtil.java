@@ -24,7 +24,7 @@ public class WSUtil{
         if (dir.endsWith("/bin") || dir.endsWith("\\bin")) {
           dir = dir.substring(0, dir.length() - 4);
         }
-        strWebappsPath = dir + "\\webapps";
+        strWebappsPath = dir + "/webapps";
     }
 
 

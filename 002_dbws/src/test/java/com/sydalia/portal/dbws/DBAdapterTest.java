@@ -110,6 +110,9 @@ public class DBAdapterTest {
 		map.put("driverName", "no.such.Driver");
 		assertEquals("dbAdapter.error.loadDriver", call(map).getErrorCode());
 		assertEquals("dbAdapter.error.execute", call(params("select * from no_such_table")).getErrorCode());
+		assertEquals("dbAdapter.error.execute", call(params("select 1")).getErrorCode());
+		assertEquals("dbAdapter.error.execute",
+				call(params("with t as (insert into dbadapter_test values (3, 'three') returning id) select id from t")).getErrorCode());
 		assertEquals("dbAdapter.error.noDataFound", call(params("select * from dbadapter_test where id = 3")).getErrorCode());
 	}
 }
