@@ -145,7 +145,7 @@ public class I3PortalRequest {
 		}
 
 		m_logger.debug("error_code" + res.getErrorCode());
-		m_logger.debug("response" + res.getErrorCode());
+		m_logger.debug("response" + res.getResponse());
 
 		return res;
 	}
@@ -232,7 +232,7 @@ public class I3PortalRequest {
 		if (server != null && !server.equals("")) {
 			ClientRequestor req = new ClientRequestor(serviceId, server, port, productCode);
 			if (timeout == null || timeout.equals("")) {
-				timeout = "45000";
+				timeout = "45";
 			}
 			req.setTimeout(Integer.parseInt(timeout) * 1000);
 			

@@ -95,10 +95,10 @@ public class I3v9 extends GenericWS {
 			} 
 		
 			if (parameters.getApptierId() != null) {
-				apptier = "apptierId=\"" + parameters.getApptierId() + "\"";
+				apptier = "apptierId=\"" + WSUtil.escapeXml(parameters.getApptierId()) + "\"";
 			} 
 			if (techId != null) {
-				tech = "apptierTech=\"" + techId + "\"";
+				tech = "apptierTech=\"" + WSUtil.escapeXml(techId) + "\"";
 			} 
 			
 			strFilter.append(getPredicate(apptier, tech, filter.getKey().substring(7), filter.getValue()));
@@ -134,12 +134,12 @@ public class I3v9 extends GenericWS {
 	}
 
 	private String getPredicate(String apptier, String tech, String key, String value) {
-		return "<predicate key=\"" + key + "\" op=\"lk\" " + apptier + " " + tech + "><value>" + value + "</value></predicate>";
+		return "<predicate key=\"" + WSUtil.escapeXml(key) + "\" op=\"lk\" " + apptier + " " + tech + "><value>" + WSUtil.escapeXml(value) + "</value></predicate>";
 	}
 
 	private String getJ2eePredicate(String predicate, String value) {
 		return "<predicate key=\"" + predicate + "\">\n" 
-				+ "<value>" + value + "</value>\n" 
+				+ "<value>" + WSUtil.escapeXml(value) + "</value>\n" 
 				+ "</predicate>";
 	}	
 }

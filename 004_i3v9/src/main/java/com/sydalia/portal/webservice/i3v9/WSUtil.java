@@ -59,6 +59,16 @@ public class WSUtil {
 		return null;
 	}
 
+	// Escapes the XML special characters of a parameter value
+	public static String escapeXml(String value) {
+		if (value == null) {
+			return null;
+		}
+		// "&" is replaced first so that the entities produced afterwards are not escaped a second time.
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
+	}
+
 	public static String getMessageFromResource(String resourceName) {
 		return Util.getLoggerMessages(resourceName);
 	}

@@ -97,6 +97,7 @@ public class I3v9Test {
 		WSResponse res = call("TEST_ADAPTER_CONNECTION", mainPort());
 		assertEquals("0", res.getErrorCode());
 		assertEquals("1001", res.getResponse());
+		assertEquals("1002", call("TEST_ADAPTER_CONNECTION", mainPort(), "i3User=guest", "i3Password=a&b").getResponse());
 	}
 
 	@Test
@@ -116,6 +117,8 @@ public class I3v9Test {
 	@Test
 	public void siteMapRows() throws Exception {
 		String request = "<root product='IN' timeout='30'><request><site-map command='getSiteMap' user='!~loginUserId!~'/></request></root>";
+		// an error reply is answered as such, and not cached in place of the site map
+		assertEquals("i3.error.1", call(request.replace("getSiteMap", "noSuchCommand"), mainPort(), "requestId=apptier", "envId=1").getErrorCode());
 		assertEquals("<rows><row><ENV_ID>1</ENV_ID><ENV_NAME>Production</ENV_NAME><PROXY_ID>10</PROXY_ID></row>"
 				+ "<row><ENV_ID>2</ENV_ID><ENV_NAME>Test</ENV_NAME><PROXY_ID>20</PROXY_ID></row></rows>",
 				call(request, mainPort(), "requestId=env").getResponse());
@@ -134,14 +137,18 @@ public class I3v9Test {
 	public void dataRequestSendsPredicatesAndFormatsInsightValues() throws Exception {
 		String request = "<data-request product='IS/FP' timeout='30' command='getInstanceStats'>!~filter!~<j2ee>!~j2ee_filter!~</j2ee></data-request>";
 		WSResponse res = call(request, mainPort(), "filter_INSTANCE=web1", "filter_SERVER=", "apptierId=11", "tech=J2EE",
-				"j2ee_filter=yes", "_init=<fields><field id='CPU' format='percentageFloat'/><field id='AVG_TIME' format='number'/></fields>");
+				"j2ee_filter=yes", "_init=<fields><field id='CPU' format='percentageFloat'/><field id='AVG_TIME' format='number'/><field id='BYTES' format='byteFloat'/></fields>");
 		assertEquals("<data-request product=\"IS/FP\" timeout=\"30\" command=\"getInstanceStats\"><predicates op=\"and\">"
 				+ "<predicate key=\"INSTANCE\" op=\"lk\" apptierId=\"11\" apptierTech=\"J2EE\"><value>web1</value></predicate></predicates>"
 				+ "<j2ee><predicate key=\"APPTIER_ID\">\n<value>11</value>\n</predicate></j2ee></data-request>",
 				new XMLOutputter().outputString(s_lastRequest).replace("\r", ""));
 		assertEquals("0", res.getErrorCode());
-		assertEquals("<root><rowset><row><INSTANCE_NAME>web1</INSTANCE_NAME><CPU>12.34</CPU><AVG_TIME>250</AVG_TIME></row></rowset></root>",
+		assertEquals("<root><rowset><row><INSTANCE_NAME>web1</INSTANCE_NAME><CPU>12.34</CPU><AVG_TIME>250</AVG_TIME><BYTES>1234567890.12</BYTES></row></rowset></root>",
 				res.getResponse());
+		assertEquals("0", call(request, mainPort(), "filter_INSTANCE=R&D <web>", "apptierId=1&2").getErrorCode());
+		Element predicate = s_lastRequest.getChild("predicates").getChild("predicate");
+		assertEquals("R&D <web>", predicate.getChildText("value"));
+		assertEquals("1&2", predicate.getAttributeValue("apptierId"));
 	}
 
 	@Test

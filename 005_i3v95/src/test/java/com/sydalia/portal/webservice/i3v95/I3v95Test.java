@@ -79,10 +79,13 @@ public class I3v95Test {
 		WSResponse res = call("TEST_ADAPTER_CONNECTION");
 		assertEquals("0", res.getErrorCode());
 		assertEquals("1001", res.getResponse());
+		assertEquals("1002", call("TEST_ADAPTER_CONNECTION", "i3User=guest", "i3Password=a&b").getResponse());
 	}
 
 	@Test
 	public void siteMapRows() throws Exception {
+		// an error reply is answered as such, and not cached in place of the site map
+		assertEquals("i3.error.1", call("<root product='IN'><site-map command='noSuchCommand'/></root>", "requestId=apptier", "envId=2").getErrorCode());
 		WSResponse res = call("<root product='IN'><site-map command='getSiteMap'/></root>", "requestId=apptier", "envId=2");
 		assertEquals("0", res.getErrorCode());
 		assertEquals("<rows><row><APPTIER_ID>21</APPTIER_ID><APPTIER_NAME>Database</APPTIER_NAME></row></rows>", res.getResponse());

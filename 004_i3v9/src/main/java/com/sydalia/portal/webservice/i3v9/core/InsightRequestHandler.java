@@ -2,6 +2,7 @@ package com.sydalia.portal.webservice.i3v9.core;
 
 import com.sydalia.portal.webservice.i3v9.WSUtil;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -58,11 +59,11 @@ public class InsightRequestHandler
 		                String strVal = arrEndTag[0];
 		                try
 		                {
-		                	float floatVal = Float.parseFloat(arrEndTag[0]);
+		                	double doubleVal = Double.parseDouble(arrEndTag[0]);
 		                	
 		                	// Numeric values are divided by 100, e.g. "1234" becomes "12.34";
 		                	// non-numeric text is kept as is.
-		                	strVal = String.valueOf( floatVal/intFactor );
+		                	strVal = BigDecimal.valueOf( doubleVal/intFactor ).toPlainString();
 		                }
 		                catch (NumberFormatException e)
 		                {

@@ -7,9 +7,10 @@ import com.sydalia.portal.webservice.i3v9.WSUtil;
 import com.sydalia.portal.wsinterface.WSResponse;
 
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 import org.jdom.Element;
@@ -26,7 +27,7 @@ public class SiteMapRequestHandler
      */
     public static final Logger m_logger = Logger.getLogger(SiteMapRequestHandler.class.getName());
     
-    private static HashMap<String, SiteMapResponse> _hashEnvResponse = new HashMap<String, SiteMapResponse> ();    
+    private static Map<String, SiteMapResponse> _hashEnvResponse = new ConcurrentHashMap<String, SiteMapResponse> ();    
     
     /**
      * Cache lifetime: 10*1000*60 = 600,000 ms, i.e. ten minutes.
@@ -77,6 +78,13 @@ public class SiteMapRequestHandler
     
         parameters.setloginUserId(userId);
         res = I3PortalRequest.sendAndReceive(strRequest, parameters); // call API
+        
+        // An error reply is not cached, and drops the entry, so that the next request logs in again.
+        if (!res.getErrorCode().equals(I3PortalRequest.I3_OK_RETURN_CODE))
+        {
+            _hashEnvResponse.remove(key);
+            throw new I3V9AdapterException(res.getErrorCode());
+        }
         
         // The timestamp is taken after the call returns, so the ten minutes count from the
         // refetch.
@@ -135,8 +143,8 @@ public class SiteMapRequestHandler
                 throws I3V9AdapterException
     {
         Parameters parameters = new Parameters();
-        parameters.addGeneralParameter("userName", userName);
-        parameters.addGeneralParameter("password", password);
+        parameters.addGeneralParameter("userName", WSUtil.escapeXml(userName));
+        parameters.addGeneralParameter("password", WSUtil.escapeXml(password));
         String loginRequest;
         
         loginRequest = RequestProcessor.getRequest("login",parameters);

@@ -9,7 +9,8 @@ import com.sydalia.portal.webservice.i3v95.I3PortalRequest;
 import com.sydalia.portal.wsinterface.WSResponse;
 
 import java.util.Date;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 import org.jdom.Element;
@@ -22,7 +23,7 @@ public class SiteMapRequestHandler
 {
     public static final Logger m_logger = Logger.getLogger(SiteMapRequestHandler.class.getName());
 
-    private static HashMap<String, SiteMapResponse> _hashEnvResponse = new HashMap<String, SiteMapResponse> ();
+    private static Map<String, SiteMapResponse> _hashEnvResponse = new ConcurrentHashMap<String, SiteMapResponse> ();
 
     private static long EXPIRATION_RANGE = 10*1000*60;
 
@@ -49,6 +50,11 @@ public class SiteMapRequestHandler
 
         parameters.setloginUserId(userId);
         WSResponse res = I3PortalRequest.sendAndReceive(strRequest, parameters);
+        if (!res.getErrorCode().equals(I3PortalRequest.I3_OK_RETURN_CODE))
+        {
+            _hashEnvResponse.remove(key);
+            throw new I3V95AdapterException(res.getErrorCode());
+        }
         singleEnvRes = new SiteMapResponse(res.getResponse(), userId, new Date().getTime());
         _hashEnvResponse.put(key, singleEnvRes);
 
@@ -78,8 +84,8 @@ public class SiteMapRequestHandler
         }
 
         Parameters loginParameters = new Parameters();
-        loginParameters.addGeneralParameter("userName", parameters.getI3User());
-        loginParameters.addGeneralParameter("password", parameters.getI3Password());
+        loginParameters.addGeneralParameter("userName", WSUtil.escapeXml(parameters.getI3User()));
+        loginParameters.addGeneralParameter("password", WSUtil.escapeXml(parameters.getI3Password()));
         WSResponse res = I3PortalRequest.sendAndReceive(getRequest("login", loginParameters), server, port, dataSourceName);
         if (res.getErrorCode().equals("i3.error.11204"))
         {
