@@ -46,8 +46,8 @@ public class Export  extends HttpServlet {
 
 	/**
 	 * Builds an XML request from the query parameters, sends it to the i3v95 data source and
-	 * streams the reply back as a CSV attachment transformed by style.xsl. Every failure,
-	 * including invalid parameters, is only logged, so the client gets an empty body.
+	 * streams the reply back as a CSV attachment transformed by style.xsl. Invalid parameters are
+	 * only logged, so the client gets an empty body; any other failure answers status 500.
 	 */
 	public void doGet(HttpServletRequest req, HttpServletResponse res)
 			throws ServletException, IOException {
@@ -58,12 +58,13 @@ public class Export  extends HttpServlet {
 		String strStatus = req.getParameter("status");
 		String strDate = req.getParameter("date");
 		String strGMTDate = req.getParameter("gmtDate");
-		// Only class, value, status and date must be non-null and non-empty. gmtDate is the value
-		// sent in the request, while date is used only in the file name.
+		// class, value, status, date and gmtDate must be non-null and non-empty. gmtDate is the
+		// value sent in the request, while date is used only in the file name.
 		if(!"".equals(strClass) && (strClass != null) &&
 		   !"".equals(strClassValue) && (strClassValue != null) &&
 		   !"".equals(strStatus) && (strStatus != null) &&
-		   !"".equals(strDate) && (strDate != null)){
+		   !"".equals(strDate) && (strDate != null) &&
+		   !"".equals(strGMTDate) && (strGMTDate != null)){
 			try {
 			
 				//Creating and setting the XML request based on the parameters.
@@ -111,7 +112,7 @@ public class Export  extends HttpServlet {
 				// parse as an integer.
 				String strAffectedRows = elmnt.getChild("rowset").getChild("rowset-info").getChild("affected-rows").getValue();
 				
-				if(Integer.valueOf(strAffectedRows) != 0 || testWSResponse != null){
+				if(Integer.valueOf(strAffectedRows) != 0 && testWSResponse != null){
 					
 					//Converting the Jdom document to W3C document to be usable by Transformer
 					Document doc =  elmnt.getDocument();
@@ -124,9 +125,10 @@ public class Export  extends HttpServlet {
 					//Preparing streams and buffers needed for output response.
 					OutputStream out = res.getOutputStream();
 					Transformer transformer = TransformerFactory.newInstance().newTransformer(stylesource);
+					stylesource.getInputStream().close();
 					Source source = new DOMSource(w3CDoc);
 					// The CSV is buffered, so the content type and headers are set only after the
-					// transform has succeeded. A failing transform leaves the response untouched.
+					// transform has succeeded. A failing transform answers status 500 instead.
 					StringWriter sw = new StringWriter();
 					Result result = new StreamResult(sw);
 					
@@ -136,9 +138,10 @@ public class Export  extends HttpServlet {
 					//Setting the servlet response to a CSV file.
 					res.setContentType("text/csv");
 					// The file name joins the four validated parameters. For example, class "a",
-					// value "b", status "c" and date "d" give InstanceList_a_b_c_d.csv.
-					res.setHeader("Content-Disposition", "attachment; filename=\"InstanceList_"+strClass+"_"
-					+strClassValue+"_"+strStatus+"_"+strDate+".csv"+"\"");
+					// value "b", status "c" and date "d" give InstanceList_a_b_c_d.csv. Quotes,
+					// backslashes and control characters become "_".
+					res.setHeader("Content-Disposition", "attachment; filename=\"" + ("InstanceList_"+strClass+"_"
+					+strClassValue+"_"+strStatus+"_"+strDate+".csv").replaceAll("[\"\\\\\\p{Cntrl}]", "_")+"\"");
 					// getBytes() uses the platform default charset, and the content type names
 					// none.
 					out.write(sw.toString().getBytes());
@@ -146,21 +149,26 @@ public class Export  extends HttpServlet {
 				}
 	 
 			  } catch (TransformerConfigurationException tce) {
-				// Each of these handlers only logs. No status or body is written, and the method
-				// returns normally.
+				// Each of these handlers logs and answers status 500.
 				m_loggerExport.error(tce.getMessage());
+				res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			 
 			  } catch (TransformerFactoryConfigurationError tfe) {
 				m_loggerExport.error(tfe.getMessage());
+				res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			 
 			  } catch (TransformerException te) {
 				m_loggerExport.error(te.getMessage());
+				res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			  } catch (I3V95AdapterException e) {
 				  m_loggerExport.error(e.getMessage());
+				  res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			  } catch (DataSourceNotFoundException e) {
 				  m_loggerExport.error(e.getMessage());
+				  res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			  } catch (JDOMException e) {
 				  m_loggerExport.error(e.getMessage());
+				  res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			  }
 			
 		}else{

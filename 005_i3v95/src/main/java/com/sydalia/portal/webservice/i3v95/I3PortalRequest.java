@@ -188,7 +188,7 @@ public class I3PortalRequest {
 					.getMessageFromResource("error_retrieve_data_focalPoint"));
 		}
 		m_logger.debug("error_code" + res.getErrorCode());
-		m_logger.debug("response" + res.getErrorCode());
+		m_logger.debug("response" + res.getResponse());
 		return res;
 	}
 
@@ -277,7 +277,7 @@ public class I3PortalRequest {
 		if (server != null && !server.equals("")) {
 			req = new ClientRequestor(serviceId, server, port, productCode);
 			if (timeout == null || timeout.equals("")) {
-				timeout = "45000";
+				timeout = "45";
 			}
 			req.setTimeout(Integer.parseInt(timeout) * 1000);
 

@@ -112,9 +112,9 @@ public class I3v95Test {
 		});
 		new Export().doGet(req, res);
 		verify(res).setContentType("text/csv");
-		verify(res).setHeader("Content-Disposition", "attachment; filename=\"InstanceList_Env_Prod&1_Up_2026-12-16.csv\"");
+		verify(res).setHeader("Content-Disposition", "attachment; filename=\"InstanceList_Env_Prod&_1__Up_2026-12-16.csv\"");
 		assertEquals("INSTANCE_NAME,SERVER,STATUS\nweb1,host1,Up\nweb2,host2,Down\n", body.toString());
-		assertEquals("Prod&1", s_lastRequest.getChild("request").getChild("Ops-Dashboard").getChildText("classification-value"));
+		assertEquals("Prod&\"1\"", s_lastRequest.getChild("request").getChild("Ops-Dashboard").getChildText("classification-value"));
 	}
 
 	@Test
@@ -127,7 +127,7 @@ public class I3v95Test {
 	private static HttpServletRequest exportRequest(String date) {
 		HttpServletRequest req = mock(HttpServletRequest.class);
 		when(req.getParameter("class")).thenReturn("Env");
-		when(req.getParameter("value")).thenReturn("Prod&1");
+		when(req.getParameter("value")).thenReturn("Prod&\"1\"");
 		when(req.getParameter("status")).thenReturn("Up");
 		when(req.getParameter("date")).thenReturn(date);
 		when(req.getParameter("gmtDate")).thenReturn("2026-12-16T00:00:00Z");
