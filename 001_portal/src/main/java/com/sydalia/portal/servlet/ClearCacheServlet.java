@@ -73,18 +73,17 @@ public class ClearCacheServlet extends HttpServlet {
 	}
 
 	private String getResource(HttpSession httpSession, String resId) {
-		new Object();
 		try {
-			int timeout = 0;
+			int attempts = 0;
 			String resXML = null;
 			// Polls the session for the resource until it appears or the attempts run out.
-			while (resXML == null && timeout < 1000) {
+			while (resXML == null && attempts < 1000) {
 				resXML = (String) httpSession.getAttribute(resId);
 				if (resXML == null) {
-					timeout++;
+					attempts++;
 					Thread.sleep(600L);
 				} else {
-					timeout = 1000;
+					attempts = 1000;
 				}
 			}
 			return (resXML == null) ? "error" : resXML;

@@ -27,12 +27,12 @@ public class SessionListener implements HttpSessionListener{
 	}
 	
 	public static void createSessionFolder(String strSessionID) {
-		File _fileSessions = new File(STR_ABS_SESSION_DIR_PATH);
+		File fileSessions = new File(STR_ABS_SESSION_DIR_PATH);
 		
-		if (!_fileSessions.exists())
-			_fileSessions.mkdirs();
+		if (!fileSessions.exists())
+			fileSessions.mkdirs();
 		
-		if (_fileSessions.exists()) {
+		if (fileSessions.exists()) {
 			String strSessionFolder = STR_ABS_SESSION_DIR_PATH + File.separator + strSessionID;
 			File folderSession = new File(strSessionFolder);
 			folderSession.mkdirs();

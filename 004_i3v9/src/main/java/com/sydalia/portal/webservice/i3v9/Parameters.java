@@ -35,7 +35,7 @@ public class Parameters {
 
 	private Map<String, String> m_filters = new HashMap<String, String>();
 	// Additional general parameters
-	private Map<String, String> m_additioanlParameters = new HashMap<String, String>();
+	private Map<String, String> m_additionalParameters = new HashMap<String, String>();
 	private Map<String, String> m_basicParameters = new HashMap<String, String>();
 
 	public Parameters() {
@@ -58,14 +58,14 @@ public class Parameters {
 				} else if (wsParameter.getName().startsWith(FILTER_PREFIX)) {
 					m_filters.put(wsParameter.getName(), wsParameter.getValue());
 				} else {// not covered filter stuff
-					m_additioanlParameters.put(wsParameter.getName(), wsParameter.getValue());
+					m_additionalParameters.put(wsParameter.getName(), wsParameter.getValue());
 				}
 			}
 		}
 	}
 	
 	public void addGeneralParameter(String key, String value) {
-		m_additioanlParameters.put(key, value);
+		m_additionalParameters.put(key, value);
 	}
 
 	public String getServer() {
@@ -183,8 +183,8 @@ public class Parameters {
 		return m_basicParameters.get(FILTER_TECH);
 	}
 
-	public void setFilterTechnology(String filerTechnology) {
-		m_basicParameters.put(FILTER_TECH, filerTechnology);
+	public void setFilterTechnology(String filterTechnology) {
+		m_basicParameters.put(FILTER_TECH, filterTechnology);
 	}
 
 	public Map<String, String> getFilters() {
@@ -204,12 +204,12 @@ public class Parameters {
 		m_basicParameters.put(PROXY_ID, proxyId);
 	}
 
-	public Map<String, String> getAdditioanlParameters() {
-		return m_additioanlParameters;
+	public Map<String, String> getAdditionalParameters() {
+		return m_additionalParameters;
 	}
 
-	public void setAdditioanlParameters(Map<String, String> additioanlParameters) {
-		this.m_additioanlParameters = additioanlParameters;
+	public void setAdditionalParameters(Map<String, String> additionalParameters) {
+		this.m_additionalParameters = additionalParameters;
 	}
 
 	public String getInstanceName() {

@@ -104,15 +104,15 @@ public class Export  extends HttpServlet {
 				Parameters param = new Parameters(parsArr);
 			
 				//Getting the WS response
-				WSResponse testWSResponse = I3PortalRequest
+				WSResponse wsResponse = I3PortalRequest
 						.sendAndReceive(strXML,param);
 
-				Element elmnt = Util.getElementFromString(testWSResponse.getResponse());
+				Element elmnt = Util.getElementFromString(wsResponse.getResponse());
 				// The reply must contain rowset/rowset-info/affected-rows, and that value must
 				// parse as an integer.
 				String strAffectedRows = elmnt.getChild("rowset").getChild("rowset-info").getChild("affected-rows").getValue();
 				
-				if(Integer.valueOf(strAffectedRows) != 0 && testWSResponse != null){
+				if(Integer.valueOf(strAffectedRows) != 0 && wsResponse != null){
 					
 					//Converting the Jdom document to W3C document to be usable by Transformer
 					Document doc =  elmnt.getDocument();
