@@ -39,8 +39,7 @@ public class DBAdapter extends GenericWS {
 		Properties props = new Properties();
 
 		try{
-			String dir = "";
-			dir = System.getProperty("user.dir");
+			String dir = System.getProperty("user.dir");
 			if (dir.endsWith("/bin") || dir.endsWith("\\bin")) {
 				dir = dir.substring(0, dir.length() - 4);
 			}
@@ -231,7 +230,7 @@ public class DBAdapter extends GenericWS {
 				StringBuffer outxml = XMLfromRS(rs, intMaxRows, bDebug);
 				res.setErrorCode(errorCode);
 				res.setResponse(outxml.toString());
-				m_loggerDBAdapter.debug("DBAdapter response2: " +
+				m_loggerDBAdapter.debug("DBAdapter response: " +
 				outxml.toString());
 			} else {
 				// no data found for this query;
@@ -263,7 +262,7 @@ public class DBAdapter extends GenericWS {
 		return res;
 	}
 
-	//end of sendAndRecieve
+	//end of sendAndReceive
 
 	private static StringBuffer XMLfromRS(
 		ResultSet rs,
@@ -286,7 +285,7 @@ public class DBAdapter extends GenericWS {
 		try {
 			while (rs.next() && currentRow < intMaxRows) {
 				currRow = getNextRowElement(rs, rsmd, columns);
-				currentRow = new Integer(rows++);
+				currentRow = rows++;
 				currRow.setAttribute(
 					new Attribute("rownum", String.valueOf(currentRow)));
 				oXML.append(new XMLPrinter(currRow).toString());
@@ -306,24 +305,19 @@ public class DBAdapter extends GenericWS {
 
 	private static Element getNextRowElement(
 		ResultSet rs,
-		ResultSetMetaData resultSetMeteData,
+		ResultSetMetaData resultSetMetaData,
 		int numCols)
 		throws SQLException {
 
 		Element rowHeader = new Element("row");
 		for (int colNum = 1; colNum <= numCols; colNum++) {
-			try {
-
-				Element column =
-					new Element(resultSetMeteData.getColumnLabel(colNum));
-				column.setText(rs.getString(colNum));
-				column.setAttribute(
-					"type",
-					String.valueOf(resultSetMeteData.getColumnType(colNum)));
-				rowHeader.addContent(column);
-			} catch (SQLException sqlE) {
-				throw sqlE;
-			}
+			Element column =
+				new Element(resultSetMetaData.getColumnLabel(colNum));
+			column.setText(rs.getString(colNum));
+			column.setAttribute(
+				"type",
+				String.valueOf(resultSetMetaData.getColumnType(colNum)));
+			rowHeader.addContent(column);
 		}
 		return rowHeader;
 	} // end getNextRowElement

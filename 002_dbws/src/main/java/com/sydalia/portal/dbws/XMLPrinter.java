@@ -37,13 +37,11 @@ public class XMLPrinter
 	}
 
 	private XMLOutputter getOutputter() {
-		Format format = m_format;
-
 		ClassLoader loader = Thread.currentThread().getContextClassLoader();
 		try {
 			// Construct the XMLOutputter with this class's class loader
 			Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
-			return new XMLOutputter(format);
+			return new XMLOutputter(m_format);
 		}
 		finally {
 			// Reset the class loader
