@@ -31,7 +31,7 @@ public class I3PortalRequest {
 
 	public static final Logger m_logger = Logger.getLogger(I3PortalRequest.class.getName());
 	public static final String ALERTS_FOCAL_CODE = "PF/FP";
-	public static final String INSIGNT_FOCAL_CODE = "IS/FP";
+	public static final String INSIGHT_FOCAL_CODE = "IS/FP";
 	public static final String I3_OK_RETURN_CODE = "0";
 
 	/**
@@ -93,7 +93,7 @@ public class I3PortalRequest {
 			String strRes = Util.getStringFromElement(elmRes);
 			
 			if (!errorCode.equals(I3_OK_RETURN_CODE)) {
-				if (INSIGNT_FOCAL_CODE.equals(productCodeRouting)) {
+				if (INSIGHT_FOCAL_CODE.equals(productCodeRouting)) {
 					errorCode = "i3.is.error." + errorCode;
 				} else if (ALERTS_FOCAL_CODE.equals(productCodeRouting)) {
 					if (errorCode.equals("110") || errorCode.equals("25114") || errorCode.equals("25130")) {
@@ -106,7 +106,7 @@ public class I3PortalRequest {
 				}
 			} else {
 				String rootName = docRequest.getRootElement().getName();
-				if (INSIGNT_FOCAL_CODE.equals(productCode) && rootName.equals("data-request")) {
+				if (INSIGHT_FOCAL_CODE.equals(productCode) && rootName.equals("data-request")) {
 					strRes = InsightRequestHandler.formatInsightResponse(strRes, parameters.getInit());
 				}
 			}
@@ -118,7 +118,7 @@ public class I3PortalRequest {
 			throw new I3V9AdapterException(WSUtil.getMessageFromResource("cannot_communicate_focalPoint"));
 		} catch (CommunicationException e) {
 			if (CommunicationException.isTimeoutError(e)) {
-				if (productCode.equals(INSIGNT_FOCAL_CODE)) {
+				if (productCode.equals(INSIGHT_FOCAL_CODE)) {
 					errorCode = WSUtil.getMessageFromResource("cannot_communicate_Insight");
 				} else if (productCode.equals(ALERTS_FOCAL_CODE)) {
 					errorCode = WSUtil.getMessageFromResource("cannot_communicate_Inform");
@@ -151,9 +151,7 @@ public class I3PortalRequest {
 	}
 
 	private static String getServiceId(Element elmRequest) {
-		String serviceId = "";
-
-		serviceId = elmRequest.getAttributeValue("code");
+		String serviceId = elmRequest.getAttributeValue("code");
 
 		if (serviceId != null && !"".equals(serviceId)) {
 		} else {
@@ -164,16 +162,11 @@ public class I3PortalRequest {
 	}
 
 	private static String getProductCode(Element elmRequest) {
-		String productCode = "";
-
-		productCode = elmRequest.getAttributeValue("product");
+		String productCode = elmRequest.getAttributeValue("product");
 
 		if (productCode != null && !"".equals(productCode)) {
 		} else {
-			if (productCode != null && !"".equals(productCode)) {
-			} else {
-				productCode = "IN";
-			}
+			productCode = "IN";
 		}
 
 		return productCode;
@@ -261,12 +254,12 @@ public class I3PortalRequest {
 	private static String verifyEncryptionFiles(String dataSourceFolderPath, String server) throws I3V9AdapterException {
 		boolean found = false;
 		String cryptFolderName = dataSourceFolderPath + "/crypt";
-		File dataSorceFolder = new File(dataSourceFolderPath);
-		if (!dataSorceFolder.exists()) {
-			dataSorceFolder.mkdirs();
+		File dataSourceFolder = new File(dataSourceFolderPath);
+		if (!dataSourceFolder.exists()) {
+			dataSourceFolder.mkdirs();
 		}
 
-		if (dataSorceFolder.isDirectory()) {
+		if (dataSourceFolder.isDirectory()) {
 			File cryptFolder = new File(cryptFolderName);
 			if (cryptFolder.isDirectory()) {
 				File[] resources = cryptFolder.listFiles();

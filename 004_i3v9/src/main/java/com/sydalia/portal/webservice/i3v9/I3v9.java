@@ -30,10 +30,10 @@ public class I3v9 extends GenericWS {
 			Parameters parameters = new Parameters(params);
 			
 			if (isTestConnectionRequest(strRequest)) {
-				res = new WSResponse("0", SiteMapRequestHandler.verifyIsMainAndLogin(parameters));
+				res = new WSResponse(I3PortalRequest.I3_OK_RETURN_CODE, SiteMapRequestHandler.verifyIsMainAndLogin(parameters));
 			} else if (isSiteMapRequest(parameters)) {
 				String siteMapResponse = SiteMapRequestHandler.getSiteMapResponse(parameters, strRequest);
-				res = new WSResponse("0", siteMapResponse);
+				res = new WSResponse(I3PortalRequest.I3_OK_RETURN_CODE, siteMapResponse);
 			} else {
 				if (strRequest.indexOf("!~filter!~") > -1) {
 					createFilter(parameters);

@@ -34,16 +34,16 @@ public class I3PortalRequest {
 
 	public static final String ALERTS_FOCAL_CODE = "PF/FP";
 
-	public static final String INSIGNT_FOCAL_CODE = "IS/FP";
+	public static final String INSIGHT_FOCAL_CODE = "IS/FP";
 
 	public static final String I3_OK_RETURN_CODE = "0";
 
 	public static WSResponse sendAndReceive(String strXml, String server,
-			int port, String data_source_name) throws I3V95AdapterException {
+			int port, String dataSourceName) throws I3V95AdapterException {
 		Parameters parameters = new Parameters();
 		parameters.setServer(server);
 		parameters.setPort(port);
-		parameters.setDataSource(data_source_name);
+		parameters.setDataSource(dataSourceName);
 		return sendAndReceive(strXml, parameters);
 	}
 
@@ -56,8 +56,7 @@ public class I3PortalRequest {
 			throws I3V95AdapterException {
 
 		String errorCode = I3_OK_RETURN_CODE;
-		String strFinalReq = null;
-		strFinalReq = RequestProcessor.replaceParameters(strXml, parameters);
+		String strFinalReq = RequestProcessor.replaceParameters(strXml, parameters);
 		if (strFinalReq == null) {
 			throw new I3V95AdapterException(WSUtil.getMessageFromResource(
 					"parameter_cannot_processed", new Object[] { "request" }));
@@ -104,7 +103,7 @@ public class I3PortalRequest {
 				// "i3.is.error.42". Under PF/FP, only 110, 25114 and 25130 keep their number, and
 				// every other code becomes "i3.pu.error.general". Any other routing gives
 				// "i3.error.<code>".
-				if (INSIGNT_FOCAL_CODE.equals(productCodeRouting)) {
+				if (INSIGHT_FOCAL_CODE.equals(productCodeRouting)) {
 					errorCode = new StringBuffer("i3.is.error.").append(
 							errorCode).toString();
 				} else if (ALERTS_FOCAL_CODE.equals(productCodeRouting)) {
@@ -124,7 +123,7 @@ public class I3PortalRequest {
 				String rootName = docRequest.getRootElement().getName();
 				// The success path tests the product code, not the routing code. Only an Insight
 				// "data-request" is reformatted.
-				if (INSIGNT_FOCAL_CODE.equals(productCode)
+				if (INSIGHT_FOCAL_CODE.equals(productCode)
 						&& rootName.equals("data-request")) {
 					strRes = InsightRequestHandler.formatInsightResponse(
 							strRes, parameters.getInit());
@@ -139,7 +138,7 @@ public class I3PortalRequest {
 		} catch (CommunicationException e) {
 			// A timeout is reported with a product-specific message, chosen by product code.
 			if (CommunicationException.isTimeoutError(e)) {
-				if (productCode.equals(INSIGNT_FOCAL_CODE)) {
+				if (productCode.equals(INSIGHT_FOCAL_CODE)) {
 					errorCode = WSUtil
 							.getMessageFromResource("cannot_communicate_Insight");
 				} else if (productCode.equals(ALERTS_FOCAL_CODE)) {
@@ -196,8 +195,7 @@ public class I3PortalRequest {
 	 * Falls back to "in-infra" when the root has no "code" attribute or it is empty.
 	 */
 	private static String getServiceId(Element elmRequest) {
-		String serviceId = "";
-		serviceId = elmRequest.getAttributeValue("code");
+		String serviceId = elmRequest.getAttributeValue("code");
 		if (serviceId == null || "".equals(serviceId)) {
 			serviceId = "in-infra";
 		}
@@ -208,12 +206,9 @@ public class I3PortalRequest {
 	 * Falls back to "IN" when the root has no "product" attribute or it is empty.
 	 */
 	private static String getProductCode(Element elmRequest) {
-		String productCode = "";
-		productCode = elmRequest.getAttributeValue("product");
+		String productCode = elmRequest.getAttributeValue("product");
 		if (productCode == null || "".equals(productCode)) {
-			if (productCode == null || "".equals(productCode)) {
-				productCode = "IN";
-			}
+			productCode = "IN";
 		}
 		return productCode;
 	}
@@ -324,11 +319,11 @@ public class I3PortalRequest {
 		// must exist and hold crypt.xml, or crypt_files_missing is thrown. The crypt folder path
 		// is returned.
 		String cryptFolderName = dataSourceFolderPath + "/crypt";
-		File dataSorceFolder = new File(dataSourceFolderPath);
-		if (!dataSorceFolder.exists()) {
-			dataSorceFolder.mkdirs();
+		File dataSourceFolder = new File(dataSourceFolderPath);
+		if (!dataSourceFolder.exists()) {
+			dataSourceFolder.mkdirs();
 		}
-		if (dataSorceFolder.isDirectory()) {
+		if (dataSourceFolder.isDirectory()) {
 			File cryptFolder = new File(cryptFolderName);
 			if (cryptFolder.isDirectory()) {
 				File[] cryptFiles = cryptFolder.listFiles();

@@ -32,7 +32,7 @@ public class I3v95 extends GenericWS {
 			// This is checked first, so a test request is never treated as a site map request,
 			// whatever its request id.
 			if (isTestConnectionRequest(strRequest)) {
-				res = new WSResponse("0", SiteMapRequestHandler
+				res = new WSResponse(I3PortalRequest.I3_OK_RETURN_CODE, SiteMapRequestHandler
 						.verifyIsMainAndLogin(parameters));
 			} else if (isSiteMapRequest(parameters)) {
 				String siteMapResponse = SiteMapRequestHandler
@@ -44,7 +44,7 @@ public class I3v95 extends GenericWS {
 				if (strRequest.indexOf("!~filter!~") > -1) {
 					createFilter(parameters);
 				}
-				if (strRequest.indexOf("!~" + "j2ee_filter" + "!~") > -1) {
+				if (strRequest.indexOf("!~" + parameters.J2EE_FILTER + "!~") > -1) {
 					parameters.setJ2eeFilter(getJ2eeFilter(parameters));
 				}
 				res = I3PortalRequest.sendAndReceive(strRequest, parameters);

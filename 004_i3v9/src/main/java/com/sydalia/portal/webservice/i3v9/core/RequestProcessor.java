@@ -87,20 +87,17 @@ public class RequestProcessor
             }
             
             // Basic parameters win over additional ones with the same name.
-            Object objVal = parameters.getBasicParameters().get(argument);
-            if (objVal == null)
+            String paramVal = parameters.getBasicParameters().get(argument);
+            if (paramVal == null)
             {
-                objVal = parameters.getAdditioanlParameters().get(argument);
-                if(objVal==null){
+                paramVal = parameters.getAdditionalParameters().get(argument);
+                if(paramVal==null){
                     m_logger.debug("cannot_translate_parameter"+argument);
                     // An unknown name makes the whole result null rather than leaving the
                     // placeholder in place.
                     return null;
                 }
             }
-            // Values must be Strings; any other type throws ClassCastException.
-            String paramVal = (String)objVal;
-            
             api.append(paramVal);
             api.append(arrString[i+1]);
         }

@@ -46,8 +46,6 @@ public class SiteMapRequestHandler
     public static String getSiteMapResponse(Parameters parameters, String strRequest)
         throws I3V9AdapterException
     {
-        WSResponse res = new WSResponse();    
-        
         String userId = null;
         
         // The cache key joins server, port, user and password, so each credential set has its own
@@ -77,7 +75,7 @@ public class SiteMapRequestHandler
         }
     
         parameters.setloginUserId(userId);
-        res = I3PortalRequest.sendAndReceive(strRequest, parameters); // call API
+        WSResponse res = I3PortalRequest.sendAndReceive(strRequest, parameters); // call API
         
         // An error reply is not cached, and drops the entry, so that the next request logs in again.
         if (!res.getErrorCode().equals(I3PortalRequest.I3_OK_RETURN_CODE))
@@ -145,9 +143,7 @@ public class SiteMapRequestHandler
         Parameters parameters = new Parameters();
         parameters.addGeneralParameter("userName", WSUtil.escapeXml(userName));
         parameters.addGeneralParameter("password", WSUtil.escapeXml(password));
-        String loginRequest;
-        
-        loginRequest = RequestProcessor.getRequest("login",parameters);
+        String loginRequest = RequestProcessor.getRequest("login",parameters);
         
         WSResponse res = I3PortalRequest.sendAndReceive(loginRequest, server, port, dataSourceName);
         
@@ -183,7 +179,7 @@ public class SiteMapRequestHandler
         		server, port, dataSourceName);
         
         // Any error code other than "0" aborts with the response text.
-        if (!wsResponse.getErrorCode().equals("0"))
+        if (!wsResponse.getErrorCode().equals(I3PortalRequest.I3_OK_RETURN_CODE))
         {
             throw new I3V9AdapterException("Error retiving main indication - "+wsResponse.getResponse());
         }
@@ -212,8 +208,6 @@ public class SiteMapRequestHandler
     public static String formatSiteMapResponse(Parameters parameters, String origRes)
             throws I3V9AdapterException
     {
-        String formattedRes = "";
-        
         Element rows = WSUtil.getElementFromString("<rows></rows>");
         Element elemResponse = WSUtil.getElementFromString(origRes);
         
@@ -341,9 +335,7 @@ public class SiteMapRequestHandler
         }
         
         // convert row to string
-        formattedRes = Util.getStringFromElement(rows);
-        
-        return formattedRes;
+        return Util.getStringFromElement(rows);
     }
 
     /**

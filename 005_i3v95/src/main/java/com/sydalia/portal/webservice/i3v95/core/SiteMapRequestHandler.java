@@ -73,7 +73,7 @@ public class SiteMapRequestHandler
 
         WSResponse wsResponse = I3PortalRequest.sendAndReceive(getRequest("getMainInstallation", new Parameters()),
                 server, port, dataSourceName);
-        if (!wsResponse.getErrorCode().equals("0"))
+        if (!wsResponse.getErrorCode().equals(I3PortalRequest.I3_OK_RETURN_CODE))
         {
             throw new I3V95AdapterException("Error retiving main indication - "+wsResponse.getResponse());
         }
