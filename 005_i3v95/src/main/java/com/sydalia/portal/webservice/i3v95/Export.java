@@ -5,6 +5,7 @@ import com.sydalia.portal.shared.Util;
 import com.sydalia.portal.shared.communication.AdaptersUtil;
 import com.sydalia.portal.shared.communication.I3DataSource;
 import com.sydalia.portal.webservice.i3v9.Parameters;
+import com.sydalia.portal.webservice.i3v9.WSUtil;
 import com.sydalia.portal.webservice.i3v95.core.I3V95AdapterException;
 import com.sydalia.portal.wsinterface.WSParameter;
 import com.sydalia.portal.wsinterface.WSResponse;
@@ -74,10 +75,10 @@ public class Export  extends HttpServlet {
 								"</original-message-code>"+
 								"<request id=\"0\" desc=\"get excel report\">"+
 								"<Ops-Dashboard command=\"getExcelReport\">"+
-								"<classification-table>"+escapeXml(strClass)+"</classification-table>"+
-								"<classification-value>"+escapeXml(strClassValue)+"</classification-value>"+
-								"<date>"+escapeXml(strGMTDate)+"</date>"+
-								"<status>"+escapeXml(strStatus)+"</status>"+
+								"<classification-table>"+WSUtil.escapeXml(strClass)+"</classification-table>"+
+								"<classification-value>"+WSUtil.escapeXml(strClassValue)+"</classification-value>"+
+								"<date>"+WSUtil.escapeXml(strGMTDate)+"</date>"+
+								"<status>"+WSUtil.escapeXml(strStatus)+"</status>"+
 								"</Ops-Dashboard>"+
 								"</request>"+
 								"</root>";
@@ -174,16 +175,5 @@ public class Export  extends HttpServlet {
 		}else{
 			m_loggerExport.error("Invalid Parameters in the request url");
 		}
-	}
-
-	// Escapes the XML special characters of a request parameter value
-	private static String escapeXml(String value) {
-		if (value == null) {
-			return null;
-		}
-		// "&" must be replaced first; otherwise the ampersands of the entities added later would
-		// be escaped again ("<" would end as "&amp;lt;").
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 }

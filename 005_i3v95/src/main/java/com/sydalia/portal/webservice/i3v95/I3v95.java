@@ -112,12 +112,12 @@ public class I3v95 extends GenericWS {
 					strFilter.append(prefix);
 				if (parameters.getApptierId() != null) {
 					apptier = new StringBuffer().append("apptierId=\"")
-							.append(escapeXml(parameters.getApptierId())).append("\"")
+							.append(WSUtil.escapeXml(parameters.getApptierId())).append("\"")
 							.toString();
 				}
 				if (techId != null) {
 					tech = new StringBuffer().append("apptierTech=\"").append(
-							escapeXml(techId)).append("\"").toString();
+							WSUtil.escapeXml(techId)).append("\"").toString();
 				}
 				// The first seven characters of each filter key are dropped, so a key shorter than
 				// seven characters throws StringIndexOutOfBoundsException.
@@ -164,13 +164,13 @@ public class I3v95 extends GenericWS {
 		// Every predicate uses op="lk". Empty apptier or tech attributes leave only extra spaces
 		// in the tag.
 		return new StringBuffer().append("<predicate key=\"")
-				.append(escapeXml(key))
+				.append(WSUtil.escapeXml(key))
 				.append("\" op=\"lk\" ")
 				.append(apptier)
 				.append(" ")
 				.append(tech)
 				.append("><value>")
-				.append(escapeXml(value))
+				.append(WSUtil.escapeXml(value))
 				.append("</value></predicate>").toString();
 	}
 
@@ -178,18 +178,7 @@ public class I3v95 extends GenericWS {
 		// The key is appended unescaped; the callers here pass only the constants INSTANCE_ID and
 		// APPTIER_ID.
 		return new StringBuffer().append("<predicate key=\"").append(predicate)
-				.append("\">\n").append("<value>").append(escapeXml(value)).append(
+				.append("\">\n").append("<value>").append(WSUtil.escapeXml(value)).append(
 						"</value>\n").append("</predicate>").toString();
-	}
-
-	// Escapes the XML special characters of a parameter value
-	private static String escapeXml(String value) {
-		if (value == null) {
-			return null;
-		}
-		// "&" is replaced first so that the entities produced afterwards are not escaped a second
-		// time.
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 }
